@@ -28,6 +28,7 @@ import android.os.ServiceManager;
 import android.os.SystemProperties;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.Display;
 import android.view.IWindowManager;
 
 import com.motorola.android.provider.MotorolaSettings;
@@ -162,7 +163,7 @@ public class PortalService extends Service {
         try {
             IWindowManager wm = IWindowManager.Stub.asInterface(ServiceManager.getService(Context.WINDOW_SERVICE));
             if (wm != null) {
-                wm.getInitialDisplaySize(size);
+                wm.getInitialDisplaySize(Display.DEFAULT_DISPLAY, size);
             }
         }
         catch (Exception ex) {
