@@ -126,6 +126,7 @@ public class PortalService extends Service {
         intentFilter.addAction("android.mot.webtop.intent.action.TRACKPAD");
         intentFilter.addAction("android.mot.webtop.intent.action.LOCAL");
         intentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         registerReceiver(mReceiver, intentFilter);
 
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
@@ -481,6 +482,8 @@ public class PortalService extends Service {
           } else {
               Log.d(TAG, "Ignoring android.mot.PortalService.action.Android");
           }
+      } else if (action != null && action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
+          mPhoneState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
       } else if (action != null && action.compareTo("android.mot.PortalService.action.ExtDispService") == 0) {
           startAndroidHdmiMode(false);
       } else if (action != null && action.equals("com.motorola.internal.intent.action.MOT_DOCK_EVENT")) {
@@ -1092,6 +1095,7 @@ public class PortalService extends Service {
         // Check if Dock Service is running and notify it about the changes
         // Set Intent
         Intent intent = new Intent("com.motorola.dock.webtopevent");
+        intent.setPackage("com.motorola.dock");
 
         // prevent any undesired popup for LD
         if (mLapdockDisplayAttached) {
