@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.ref.WeakReference;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -39,6 +40,8 @@ import java.util.List;
 public class PortalStart {
     static PortalService portal;
     static EvbridgeService evbridge;
+    /** Service intents for other apps, such as the dock service. */
+    static final List<Intent> otherServices = new ArrayList<Intent>();
     private static int startId;
 
     public static void main(String[] args) {
@@ -103,6 +106,7 @@ public class PortalStart {
         Application app = RuntimeEnvironment.getApplication();
         portal = null;
         startId = 0;
+        otherServices.clear();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
@@ -130,6 +134,7 @@ public class PortalStart {
             }
             if (component == null || !component.getClassName().equals(PortalService.class.getName())) {
                 System.out.println("---- service intent for another app: " + intent);
+                otherServices.add(intent);
                 continue;
             }
             if (portal == null) {
@@ -149,6 +154,11 @@ public class PortalStart {
         while (busy) {
             busy = false;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
+                // one looper at a time, as receivers on the main looper and PortalService's
+                // handler share PortalBroadcastReceiver
+                if (!shadowOf(looper).isPaused()) {
+                    shadowOf(looper).pause();
+                }
                 busy |= !shadowOf(looper).isIdle();
                 shadowOf(looper).idle();
             }
