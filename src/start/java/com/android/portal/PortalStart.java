@@ -65,17 +65,21 @@ public class PortalStart {
         boot();
         while (i < words.size() && !words.get(i).isEmpty()) {
             String event = words.get(i++);
-            System.out.println("---- " + event + " " + words.get(i));
-            if (event.equals("ucm")) {
-                ucm(Integer.decode(words.get(i++)), Integer.decode(words.get(i++)));
-            } else if (event.equals("reg")) {
-                new PortalServiceJni().setPortalParameter(Integer.decode(words.get(i++)),
-                                                          Integer.decode(words.get(i++)));
+            if (event.equals("ucm") || event.equals("reg")) {
+                int param = Integer.decode(words.get(i++));
+                int value = Integer.decode(words.get(i++));
+                System.out.println("---- " + event + " " + param + " " + value);
+                if (event.equals("ucm")) {
+                    ucm(param, value);
+                } else {
+                    new PortalServiceJni().setPortalParameter(param, value);
+                }
             } else {
                 Intent intent = new Intent(words.get(i++));
                 for (; i < words.size() && words.get(i).contains("="); i++) {
                     putExtra(intent, words.get(i));
                 }
+                System.out.println("---- " + event + " " + intent.getAction() + " " + intent.getExtras());
                 if (event.equals("broadcast")) {
                     RuntimeEnvironment.getApplication().sendBroadcast(intent);
                 } else if (event.equals("service")) {
