@@ -7,38 +7,34 @@
 
 #define FN(name) Java_com_android_portal_Evbridge_##name
 
-static void say_string(JNIEnv *env, const char *call, jstring value)
-{
-    const char *s = value != NULL ? (*env)->GetStringUTFChars(env, value, NULL) : NULL;
-    fprintf(stderr, "evbridge: %s(%s)\n", call, s != NULL ? s : "null");
-    if (s != NULL)
-        (*env)->ReleaseStringUTFChars(env, value, s);
-}
+/* a call without arguments: one fixed line */
+#define SAY(name, line) \
+    JNIEXPORT void JNICALL FN(name)(JNIEnv *env, jobject thiz) \
+    { \
+        fprintf(stderr, "evbridge: " line "\n"); \
+    }
 
-JNIEXPORT void JNICALL FN(n_1init)(JNIEnv *env, jobject thiz)
-{
-    fprintf(stderr, "evbridge: init\n");
-}
+/* a call with a string: its name and the string */
+#define SAY_STRING(name, call) \
+    JNIEXPORT void JNICALL FN(name)(JNIEnv *env, jobject thiz, jstring value) \
+    { \
+        const char *s = value != NULL ? (*env)->GetStringUTFChars(env, value, NULL) : NULL; \
+        fprintf(stderr, "evbridge: " call "(%s)\n", s != NULL ? s : "null"); \
+        if (s != NULL) \
+            (*env)->ReleaseStringUTFChars(env, value, s); \
+    }
 
-JNIEXPORT void JNICALL FN(n_1hide)(JNIEnv *env, jobject thiz)
-{
-    fprintf(stderr, "evbridge: hide trackpad screen\n");
-}
-
-JNIEXPORT void JNICALL FN(n_1show)(JNIEnv *env, jobject thiz)
-{
-    fprintf(stderr, "evbridge: show trackpad screen\n");
-}
-
-JNIEXPORT void JNICALL FN(n_1run)(JNIEnv *env, jobject thiz)
-{
-    fprintf(stderr, "evbridge: run\n");
-}
-
-JNIEXPORT void JNICALL FN(n_1setTimeFormat)(JNIEnv *env, jobject thiz, jstring format)
-{
-    say_string(env, "time format", format);
-}
+SAY(n_1init, "init")
+SAY(n_1hide, "hide trackpad screen")
+SAY(n_1show, "show trackpad screen")
+SAY(n_1run, "run")
+SAY(n_1hidePasswordChar, "hide password char")
+SAY(n_1clockChange, "clock change")
+SAY(n_1redraw, "redraw")
+SAY(n_1term, "term")
+SAY_STRING(n_1setTimeFormat, "time format")
+SAY_STRING(n_1setLocale, "locale")
+SAY_STRING(n_1setCallState, "call state")
 
 JNIEXPORT void JNICALL FN(n_1setTouchpadParams)(JNIEnv *env, jobject thiz, jint xslope,
                                                 jint xoffset, jint yslope, jint yoffset)
@@ -50,34 +46,4 @@ JNIEXPORT void JNICALL FN(n_1setTouchpadParams)(JNIEnv *env, jobject thiz, jint 
 JNIEXPORT void JNICALL FN(n_1setDeviceOrientation)(JNIEnv *env, jobject thiz, jint val)
 {
     fprintf(stderr, "evbridge: orientation(%d)\n", val);
-}
-
-JNIEXPORT void JNICALL FN(n_1hidePasswordChar)(JNIEnv *env, jobject thiz)
-{
-    fprintf(stderr, "evbridge: hide password char\n");
-}
-
-JNIEXPORT void JNICALL FN(n_1clockChange)(JNIEnv *env, jobject thiz)
-{
-    fprintf(stderr, "evbridge: clock change\n");
-}
-
-JNIEXPORT void JNICALL FN(n_1setLocale)(JNIEnv *env, jobject thiz, jstring locale)
-{
-    say_string(env, "locale", locale);
-}
-
-JNIEXPORT void JNICALL FN(n_1redraw)(JNIEnv *env, jobject thiz)
-{
-    fprintf(stderr, "evbridge: redraw\n");
-}
-
-JNIEXPORT void JNICALL FN(n_1setCallState)(JNIEnv *env, jobject thiz, jstring state)
-{
-    say_string(env, "call state", state);
-}
-
-JNIEXPORT void JNICALL FN(n_1term)(JNIEnv *env, jobject thiz)
-{
-    fprintf(stderr, "evbridge: term\n");
 }

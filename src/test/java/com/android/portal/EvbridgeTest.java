@@ -16,6 +16,7 @@ import android.os.Vibrator;
 import android.provider.Settings;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -99,7 +100,7 @@ public class EvbridgeTest extends PortalBase {
         PortalStart.settle();
         assertEquals(2, count("EvbridgeService", "not initialized yet"));
         assertEquals(1, count("Evbridge", "Private files don't exist. Copying..."));
-        PortalStart.evbridge = org.robolectric.Robolectric.buildService(EvbridgeService.class).create().get();
+        PortalStart.evbridge = Robolectric.buildService(EvbridgeService.class).create().get();
     }
 
     @Test
