@@ -721,6 +721,7 @@ public class PortalService extends Service {
 
     public void SystemModeChange(String sysMode) {
         int newState;
+        int oldSystemMode;
 
         if (sysMode.equals("RM_SM_TRANS_DOCKED")) {
             newState = 0;
@@ -741,6 +742,7 @@ public class PortalService extends Service {
                 Log.i(TAG, "Already in SystemMode:" + SystemMode);
                 return;
             } else {
+                oldSystemMode = SystemMode;
                 SystemMode = newState;
             }
         }
@@ -753,7 +755,7 @@ public class PortalService extends Service {
         }
 
         /* If it crashed in docked mode go back to that mode and restart webtop */
-        if (SystemMode == -1 && (newState == 1)) {
+        if (oldSystemMode == -1 && (newState == 1)) {
             Log.i(TAG, "Crashed in DOCKED mode, restart webtop");
             SetSystemMode(1);
             startWT3mode();

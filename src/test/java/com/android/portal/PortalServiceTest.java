@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.os.Looper;
+import android.os.SystemProperties;
 import android.provider.Settings;
 
 import com.motorola.android.provider.MotorolaSettings;
@@ -74,6 +75,15 @@ public class PortalServiceTest extends PortalBase {
         app.sendStickyBroadcast(new Intent("android.intent.action.HDMI_PLUGGED").putExtra("state", true));
         boot();
         assertEquals("RM_SM_DOCKED", prop("sys.SystemMode"));
+    }
+
+    @Test
+    public void restartAfterACrashInDockedModeGoesBackToDockedMode() throws Exception {
+        SystemProperties.set("sys.SystemMode", "RM_SM_DOCKED");
+        SystemProperties.set("sys.DirtyFbNotify", "0");
+        boot();
+        assertTrue(logged("PortalService", "Crashed in DOCKED mode, restart webtop"));
+        assertEquals("1", prop("sys.DirtyFbNotify"));
     }
 
     @Test
