@@ -38,6 +38,8 @@ public class EvbridgeService extends Service
 
     private boolean initialized = false;
 
+    private boolean destroyed = false;
+
     @Override
     public void onCreate()
     {
@@ -54,9 +56,10 @@ public class EvbridgeService extends Service
     public void onDestroy()
     {
         // Takes the same lock as the handler threads, so term never runs in the middle of a
-        // handler.
+        // handler, and no handler runs after it.
         synchronized (this)
         {
+            destroyed = true;
             if (initialized)
             {
                 Evbridge.getInstance().term();
@@ -113,6 +116,10 @@ public class EvbridgeService extends Service
             {
                 synchronized (EvbridgeService.this)
                 {
+                    if (destroyed)
+                    {
+                        return;
+                    }
                     checkInit();
 
                     // The first handler that recognizes the action consumes it by returning true,
@@ -323,8 +330,10 @@ public class EvbridgeService extends Service
         unregisterReceiver(intent_receiver);
 
         OrientationListener orientationListener = OrientationListener.getInstance();
-        // The accelerometer is released even if webtop mode never switched off.
+        // The accelerometer and the minute tick are released even if webtop mode never switched
+        // off.
         orientationListener.stop();
+        unregisterTickObserver();
 
         time_fmt_observer = null;
         intent_receiver = null;

@@ -96,11 +96,14 @@ public class EvbridgeTest extends PortalBase {
         broadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
         assertEquals(1, count("EvbridgeService", handled(Intent.ACTION_LOCALE_CHANGED)));
 
-        destroyed.handleIntent(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        destroyed.handleIntent(new Intent(Intent.ACTION_LOCALE_CHANGED)); // came just before destroy
         PortalStart.settle();
+        assertEquals(1, count("EvbridgeService", "not initialized yet"));
+
+        PortalStart.evbridge = Robolectric.buildService(EvbridgeService.class).create().get();
+        broadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
         assertEquals(2, count("EvbridgeService", "not initialized yet"));
         assertEquals(1, count("Evbridge", "Private files don't exist. Copying..."));
-        PortalStart.evbridge = Robolectric.buildService(EvbridgeService.class).create().get();
     }
 
     @Test
