@@ -1054,9 +1054,10 @@ public class PortalService extends Service {
        Log.d(TAG, "setResolution mode:" + webtopResolution + " Save " + saveResolution);
 
        boolean validResolution = false;
+       int[] resolutionList = mResolutionList;
        // check if resolution is acceptable
-       for (int ii=0; ii < mResolutionList.length; ii++) {
-           if (webtopResolution == mResolutionList[ii]) {
+       for (int ii=0; ii < resolutionList.length; ii++) {
+           if (webtopResolution == resolutionList[ii]) {
               validResolution = true;
               break;
            }
