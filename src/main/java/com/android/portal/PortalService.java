@@ -60,7 +60,7 @@ public class PortalService extends Service {
 
     private final int MAX_SAVE_MONITORS = 5;
     private int[] ALL_RESOLUTIONS = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
-    private int[] LAPDOCK_RESOLUTIONS = {13};
+    private int[] LAPDOCK_RESOLUTIONS = {PortalServiceJni.PORTAL_HDMI_RES_PC_LD_60HZ};
     final String TAG = "PortalService";
 
     private int SystemMode          = -1;
@@ -74,7 +74,7 @@ public class PortalService extends Service {
 
     private boolean mAndroidDisplayOn = false;
     private int mReturnMode = 0;
-    private int mCurrUcmState = 5;
+    private int mCurrUcmState = PortalServiceJni.PORTAL_STATE_DETACH;
     private boolean mStandAlone = true;
     private boolean mHdmiMonitorSleep = false;
     private boolean mMirrorMode = false;
@@ -90,7 +90,7 @@ public class PortalService extends Service {
     private boolean mLapdockVgaDisplayAttached = false;
     private boolean mVgaAdaptorDisplayAttached = false;
     private boolean mNativeWebtopResolutionPresent = false;
-    private int mPreferredLapdockVgaResolution = 8;
+    private int mPreferredLapdockVgaResolution = PortalServiceJni.PORTAL_HDMI_RES_PC_SVGA_60HZ;
     private int  mDockType = 0;
     private boolean mHdmiAttached = false;
     private volatile Thread mDisplayChangeThread = null;
@@ -288,7 +288,8 @@ public class PortalService extends Service {
     private void startMirrorMode() {
         if (mMirrorModeAvailable && (!mMirrorMode)) {
             Log.i(TAG, "starting mirror mode");
-            if (0 != mPortalServiceJni.setPortalParameter(1, 3)) {
+            if (0 != mPortalServiceJni.setPortalParameter(PortalServiceJni.PORTAL_PARAM_NEXT_STATE,
+                                                      PortalServiceJni.PORTAL_STATE_MIRROR)) {
                 Log.e(TAG, "startMirrorMode: Failed to set next UCM state");
             }
 
@@ -333,14 +334,15 @@ public class PortalService extends Service {
         // make sure resolution will be set properly
         checkWebtopResolutionOverride();
 
-        if (4 != mCurrUcmState) {
-            if (0 != mPortalServiceJni.setPortalParameter(0, 4)) {
+        if (PortalServiceJni.PORTAL_STATE_WEBTOP != mCurrUcmState) {
+            if (0 != mPortalServiceJni.setPortalParameter(PortalServiceJni.PORTAL_PARAM_CURR_STATE,
+                                                      PortalServiceJni.PORTAL_STATE_WEBTOP)) {
                 Log.e(TAG, "startWT3mode() UCM State change failed startAndroidOnlyMode");
                 updateLCDBacklight(3);
                 startAndroidOnlyMode();
                 return;
             }
-            mCurrUcmState = 4;
+            mCurrUcmState = PortalServiceJni.PORTAL_STATE_WEBTOP;
         }
 
         if (!mLapdockDisplayAttached && evbridgeService != null &&
@@ -383,16 +385,17 @@ public class PortalService extends Service {
         /* if resolution was overridden previously, need to
          * set it back to the saved resolution
          */
-        if (2 == mWebtopResolution) {
+        if (PortalServiceJni.PORTAL_HDMI_RES_4_60HZ == mWebtopResolution) {
             mWebtopResolution = FindWebtopResolution();
             setResolution(mWebtopResolution, false);
         }
 
-        if (4 == mCurrUcmState) {
-            if (0 != mPortalServiceJni.setPortalParameter(0, 3)) {
+        if (PortalServiceJni.PORTAL_STATE_WEBTOP == mCurrUcmState) {
+            if (0 != mPortalServiceJni.setPortalParameter(PortalServiceJni.PORTAL_PARAM_CURR_STATE,
+                                                      PortalServiceJni.PORTAL_STATE_MIRROR)) {
                 Log.e(TAG, "startAndroidOnlyMode() Failed to set SOL state");
             } else {
-                mCurrUcmState = 3;
+                mCurrUcmState = PortalServiceJni.PORTAL_STATE_MIRROR;
             }
         }
 
@@ -843,10 +846,10 @@ public class PortalService extends Service {
         mLapdockVgaDisplayAttached = false;
         mVgaAdaptorDisplayAttached = false;
         mNativeWebtopResolutionPresent = false;
-        mPreferredLapdockVgaResolution = 8;
+        mPreferredLapdockVgaResolution = PortalServiceJni.PORTAL_HDMI_RES_PC_SVGA_60HZ;
 
-        int mid = PortalServiceJni.getPortalParameter(4);
-        int pid = PortalServiceJni.getPortalParameter(5);
+        int mid = PortalServiceJni.getPortalParameter(PortalServiceJni.PORTAL_PARAM_EDID_MANUFACTURER_ID);
+        int pid = PortalServiceJni.getPortalParameter(PortalServiceJni.PORTAL_PARAM_EDID_PRODUCT_CODE);
 
         Log.d(TAG, "parseEDID ID manufacturer:" + mid + " product:" + pid);
 
@@ -876,26 +879,26 @@ public class PortalService extends Service {
         boolean lapdockOnly = false;
 
        // reset resolution count
-       if (0 != mPortalServiceJni.setPortalParameter(8, 0)) {
+       if (0 != mPortalServiceJni.setPortalParameter(PortalServiceJni.PORTAL_PARAM_HDMI_RES_LIST_RST, 0)) {
           Log.e(TAG, "getMonitorResolution: Failed to reset resolution count");
        }
 
-        int mapcount = PortalServiceJni.getPortalParameter(7);
+        int mapcount = PortalServiceJni.getPortalParameter(PortalServiceJni.PORTAL_PARAM_HDMI_RES_LIST_CNT);
         Log.d(TAG, "getMonitorResolutions count:" + mapcount);
         if (mapcount > 0) {
             VerifyList = new int[mapcount];
             mResolutionList = new int[mapcount];
             for (int ii = 0; ii < mapcount; ii++) {
 
-               int index = PortalServiceJni.getPortalParameter(9);
+               int index = PortalServiceJni.getPortalParameter(PortalServiceJni.PORTAL_PARAM_HDMI_RES_LIST_ENTRY);
                mResolutionList[ii] = index;
 
-               if (13 == index) {
+               if (PortalServiceJni.PORTAL_HDMI_RES_PC_LD_60HZ == index) {
                   lapdockOnly = true;
                }
-               else if (2 == index) {
+               else if (PortalServiceJni.PORTAL_HDMI_RES_4_60HZ == index) {
                   mNativeWebtopResolutionPresent = true;
-                  mPreferredLapdockVgaResolution = 2;
+                  mPreferredLapdockVgaResolution = PortalServiceJni.PORTAL_HDMI_RES_4_60HZ;
                }
                if (mLapdockDisplayAttached &&
                   lapdockResolutionAllowed(index)) {
@@ -920,33 +923,35 @@ public class PortalService extends Service {
                   {
                       resList[ii] = VerifyList[ii];
                       // find the preferred resolution using order of priority
-                      if (4 == resList[ii] && !mNativeWebtopResolutionPresent) {
-                          mPreferredLapdockVgaResolution = 4;
+                      if (PortalServiceJni.PORTAL_HDMI_RES_19_50HZ == resList[ii] &&
+                                !mNativeWebtopResolutionPresent) {
+                          mPreferredLapdockVgaResolution = PortalServiceJni.PORTAL_HDMI_RES_19_50HZ;
                       }
-                      else if (9 == resList[ii] &&
-                                8 == mPreferredLapdockVgaResolution) {
-                          mPreferredLapdockVgaResolution = 9;
+                      else if (PortalServiceJni.PORTAL_HDMI_RES_PC_XGA_60HZ == resList[ii] &&
+                                PortalServiceJni.PORTAL_HDMI_RES_PC_SVGA_60HZ == mPreferredLapdockVgaResolution) {
+                          mPreferredLapdockVgaResolution = PortalServiceJni.PORTAL_HDMI_RES_PC_XGA_60HZ;
                       }
                   }
                 mResolutionList = resList;
             }
         }
         Log.d(TAG, "getMonitorResolutions list:" + Arrays.toString(mResolutionList));
-        Log.d(TAG, "getMonitorResolutions active resolution:" + PortalServiceJni.getPortalParameter(10));
+        Log.d(TAG, "getMonitorResolutions active resolution:" + PortalServiceJni.getPortalParameter(
+                PortalServiceJni.PORTAL_PARAM_HDMI_RES_REQUEST));
     }
 
     private boolean lapdockResolutionAllowed(int resolu) {
        boolean allowed = true;
 
        switch(resolu) {
-       case 0:
-       case 5:
-       case 6:
-       case 7:
-       case 10:
-       case 11:
-       case 12:
-       case 14:
+       case PortalServiceJni.PORTAL_HDMI_RES_AUTO:
+       case PortalServiceJni.PORTAL_HDMI_RES_1_60HZ:
+       case PortalServiceJni.PORTAL_HDMI_RES_16_60HZ:
+       case PortalServiceJni.PORTAL_HDMI_RES_31_50HZ:
+       case PortalServiceJni.PORTAL_HDMI_RES_PC_SXGA_60HZ:
+       case PortalServiceJni.PORTAL_HDMI_RES_PC_WXGA_60HZ:
+       case PortalServiceJni.PORTAL_HDMI_RES_PC_WSXGA_60HZ:
+       case PortalServiceJni.PORTAL_HDMI_RES_PC_VGA_60HZ:
           allowed = false;
           break;
        default:
@@ -960,9 +965,10 @@ public class PortalService extends Service {
       // on lapdock vga we always start out on this force resolution
       if (true == mLapdockVgaDisplayAttached) {
          setResolution(mPreferredLapdockVgaResolution, false);
-      } else if ((0 == mWebtopResolution) && (true == mNativeWebtopResolutionPresent)) {
+      } else if ((PortalServiceJni.PORTAL_HDMI_RES_AUTO == mWebtopResolution) &&
+                 (true == mNativeWebtopResolutionPresent)) {
        // set display to native resolution
-       setResolution(2, false);
+       setResolution(PortalServiceJni.PORTAL_HDMI_RES_4_60HZ, false);
       }
    }
 
@@ -1017,7 +1023,7 @@ public class PortalService extends Service {
 
     private int getSavedResolution() {
        SharedPreferences settings = getSharedPreferences("PortalPref", Context.MODE_WORLD_READABLE);
-       int overrideResolution = 0;
+       int overrideResolution = PortalServiceJni.PORTAL_HDMI_RES_AUTO;
        boolean foundId = false;
 
        if (0 != mMonitorID.length()) {
@@ -1025,7 +1031,8 @@ public class PortalService extends Service {
           for (int monitorIndex=1; monitorIndex <= MAX_SAVE_MONITORS; monitorIndex++) {
              String sysMonitorId = settings.getString("Monitor" + monitorIndex + "Id", "-1");
              if (sysMonitorId.equals(mMonitorID)) {
-                overrideResolution = settings.getInt("Monitor" + monitorIndex + "Res", 0);
+                overrideResolution = settings.getInt("Monitor" + monitorIndex + "Res",
+                                                  PortalServiceJni.PORTAL_HDMI_RES_AUTO);
                 foundId = true;
                 break;
              }
@@ -1033,7 +1040,7 @@ public class PortalService extends Service {
        }
 
        if (!foundId) {
-          overrideResolution = settings.getInt("DefaultMonitorRes", 0);
+          overrideResolution = settings.getInt("DefaultMonitorRes", PortalServiceJni.PORTAL_HDMI_RES_AUTO);
           Log.d(TAG, "getSavedResolution getting DefaultMonitor");
        }
        Log.d(TAG, "getSavedResolution returning " + overrideResolution);
@@ -1064,11 +1071,11 @@ public class PortalService extends Service {
         }
 
         if (saveResolution) {
-          if (validResolution || 0 == webtopResolution) {
+          if (validResolution || PortalServiceJni.PORTAL_HDMI_RES_AUTO == webtopResolution) {
             saveResolution(webtopResolution);
           } else {
             Log.e(TAG, "User set invalid resolution, defaulting to auto");
-            webtopResolution = 0;
+            webtopResolution = PortalServiceJni.PORTAL_HDMI_RES_AUTO;
           }
         }
 
@@ -1078,7 +1085,8 @@ public class PortalService extends Service {
             mWebtopResolution = webtopResolution;
 
             if (mHdmiAttached) {
-                if (0 != mPortalServiceJni.setPortalParameter(10, mWebtopResolution)) {
+                if (0 != mPortalServiceJni.setPortalParameter(
+                        PortalServiceJni.PORTAL_PARAM_HDMI_RES_REQUEST, mWebtopResolution)) {
                     Log.e(TAG, "setResolution: Failed to set Resolution");
                 }
             }
@@ -1163,7 +1171,7 @@ public class PortalService extends Service {
           parseEDID();
           getMonitorResolutions();
           mWebtopResolution = FindWebtopResolution();
-          if (0 != mWebtopResolution) {
+          if (PortalServiceJni.PORTAL_HDMI_RES_AUTO != mWebtopResolution) {
              setResolution(mWebtopResolution, false);
           }
           if (true == mLapdockDisplayAttached && !mLapdockVgaDisplayAttached) {
@@ -1210,7 +1218,8 @@ public class PortalService extends Service {
                   if (lapdockDetach && (5 == readDockState())) {
                       Message msg;
                       Log.d(TAG, "handleHdmiStatus: Surpress HDMI event (debounce)");
-                      if (0 != mPortalServiceJni.setPortalParameter(1, 4)) {
+                      if (0 != mPortalServiceJni.setPortalParameter(PortalServiceJni.PORTAL_PARAM_NEXT_STATE,
+                                                            PortalServiceJni.PORTAL_STATE_WEBTOP)) {
                           Log.e(TAG, "completeHdmiDetach Failed to set next state");
                       }
                       msg = mServiceHandler.obtainMessage(3);
@@ -1223,7 +1232,7 @@ public class PortalService extends Service {
                       mLapdockVgaDisplayAttached = false;
                       mVgaAdaptorDisplayAttached = false;
                       mNativeWebtopResolutionPresent = false;
-                      mPreferredLapdockVgaResolution = 8;
+                      mPreferredLapdockVgaResolution = PortalServiceJni.PORTAL_HDMI_RES_PC_SVGA_60HZ;
                       startAndroidOnlyMode();
                   }
         }
@@ -1254,19 +1263,20 @@ public class PortalService extends Service {
        mLapdockVgaDisplayAttached = false;
        mVgaAdaptorDisplayAttached = false;
        mNativeWebtopResolutionPresent = false;
-       mPreferredLapdockVgaResolution = 8;
+       mPreferredLapdockVgaResolution = PortalServiceJni.PORTAL_HDMI_RES_PC_SVGA_60HZ;
 
        mServiceHandler.removeMessages(2);
        mServiceHandler.removeMessages(3);
 
-       if (0 != mPortalServiceJni.setPortalParameter(1, 3)) {
+       if (0 != mPortalServiceJni.setPortalParameter(PortalServiceJni.PORTAL_PARAM_NEXT_STATE,
+                                                     PortalServiceJni.PORTAL_STATE_MIRROR)) {
           Log.e(TAG, "completeHdmiDetach Failed to set next state");
        }
        sendDockServiceIntent();
     }
 
     private void setRmResolution(int resolution) {
-        if (5 != mCurrUcmState) {
+        if (PortalServiceJni.PORTAL_STATE_DETACH != mCurrUcmState) {
             Log.d(TAG, "setRmResolution setting " + resolution);
             HdmiCableChange(resolution);
         } else {
@@ -1279,14 +1289,14 @@ public class PortalService extends Service {
        Intent intent = null;
 
        if (0 == type && value != mCurrUcmState) {
-          if (4 == value) {
+          if (PortalServiceJni.PORTAL_STATE_WEBTOP == value) {
              Log.i(TAG, "ucmEvent: Queue message to start Webtop Mode");
              intent = new Intent("android.mot.PortalService.action.Webtop");
-          } else if (3 == value) {
+          } else if (PortalServiceJni.PORTAL_STATE_MIRROR == value) {
                 if (mMirrorMode) {
                 } else {
                 }
-               } else if (5 == value) {
+               } else if (PortalServiceJni.PORTAL_STATE_DETACH == value) {
                    if (mHdmiMonitorSleep || mServiceHandler.hasMessages(3)) {
                        Log.i(TAG, "ucmEvent: Wake up in Webtop Mode");
                        mReturnMode = 1;
@@ -1298,16 +1308,16 @@ public class PortalService extends Service {
           int nextState;
           switch (mReturnMode) {
           case 1:
-                nextState = 4;
+                nextState = PortalServiceJni.PORTAL_STATE_WEBTOP;
                 break;
           case 2:
-                nextState = 3;
+                nextState = PortalServiceJni.PORTAL_STATE_MIRROR;
                 break;
           default:
-                nextState = 3;
+                nextState = PortalServiceJni.PORTAL_STATE_MIRROR;
                 break;
            }
-          if (0 != mPortalServiceJni.setPortalParameter(1, nextState)) {
+          if (0 != mPortalServiceJni.setPortalParameter(PortalServiceJni.PORTAL_PARAM_NEXT_STATE, nextState)) {
              Log.e(TAG, "ucmevent handlerL Failed to set next state");
 
           }
@@ -1320,12 +1330,13 @@ public class PortalService extends Service {
         }
         else if (1 == type) {
 
-           if (mCurrUcmState == 5) {
-            Log.i(TAG, "ucmEvent: Resolution Check width:" + PortalServiceJni.getPortalParameter(2) +
-               " height:" + PortalServiceJni.getPortalParameter(3));
+           if (mCurrUcmState == PortalServiceJni.PORTAL_STATE_DETACH) {
+            Log.i(TAG, "ucmEvent: Resolution Check width:" +
+               PortalServiceJni.getPortalParameter(PortalServiceJni.PORTAL_PARAM_WIDTH) +
+               " height:" + PortalServiceJni.getPortalParameter(PortalServiceJni.PORTAL_PARAM_HEIGHT));
            }
            Intent hdmiChangeIntent = new Intent("com.android.portal.hdmiStateChange");
-           hdmiChangeIntent.putExtra("hdmi", 5 != value);
+           hdmiChangeIntent.putExtra("hdmi", PortalServiceJni.PORTAL_STATE_DETACH != value);
 
            this.sendPortalMessage(hdmiChangeIntent);
         }
