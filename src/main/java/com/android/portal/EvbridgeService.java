@@ -287,9 +287,8 @@ public class EvbridgeService extends Service
 
     private void updateDeviceOrientation()
     {
-        Evbridge evb = Evbridge.getInstance();
         // Before any sensor reading, getRotation reports ROTATION_90.
-        evb.setDeviceOrientation(OrientationListener.getInstance().getRotation());
+        Evbridge.getInstance().setDeviceOrientation(OrientationListener.getInstance().getRotation());
     }
 
     private void updateInputConfiguration()
@@ -329,10 +328,9 @@ public class EvbridgeService extends Service
 
         unregisterReceiver(intent_receiver);
 
-        OrientationListener orientationListener = OrientationListener.getInstance();
         // The accelerometer and the minute tick are released even if webtop mode never switched
         // off.
-        orientationListener.stop();
+        OrientationListener.getInstance().stop();
         unregisterTickObserver();
 
         time_fmt_observer = null;
@@ -369,7 +367,6 @@ public class EvbridgeService extends Service
             filter.addAction(Intent.ACTION_TIME_TICK);
             registerReceiver(tick_intent_receiver, filter);
 
-            // deliver a first tick right away
             Intent intent = new Intent(Intent.ACTION_TIME_TICK);
             // A tick is sent at once so the clock updates without waiting for the next minute
             // boundary.
@@ -516,7 +513,7 @@ public class EvbridgeService extends Service
                 Intent intent = new Intent("com.motorola.intent.action.ORIENTATION_CHANGED");
                 intent.putExtra("value", rotation);
                 service.handleIntent(intent);
-                Log.i(TAG, "onSensorChanged rotation = " + Integer.toString(rotation));
+                Log.i(TAG, "onSensorChanged rotation = " + rotation);
             }
         }
 
@@ -566,7 +563,7 @@ public class EvbridgeService extends Service
 
             // Always true on the first reading from unknown, because the computed value is never
             // -1.
-            return rotation == prev_rotation ? false : true;
+            return rotation != prev_rotation;
         }
     }
 }

@@ -22,7 +22,7 @@ public interface IPortalService extends android.os.IInterface
 
         public android.os.IBinder asBinder()
         {
-            return (android.os.IBinder) this;
+            return this;
         }
 
         @Override

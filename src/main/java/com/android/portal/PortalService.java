@@ -306,7 +306,6 @@ public class PortalService extends Service {
         }
         Log.i(TAG, "return from stopping mirror mode");
         mMirrorMode = false;
-        String timerMsg = String.valueOf(System.currentTimeMillis() - timer);
     }
 
     private void startWT3mode() {
@@ -525,7 +524,6 @@ public class PortalService extends Service {
           }
        } else if (!mStandAlone) {
           if (action != null && action.compareTo("android.mot.action.DeviceChange") == 0) {
-              String device = intent.getStringExtra("device");
               String value = intent.getStringExtra("value");
               SystemProperties.set("hw.extKeyboard", value);
           } else if (action == null || !action.equals("com.motorola.internal.intent.action.ACTIVITY_LOCK_DEVICE_MODE")) {
@@ -856,7 +854,7 @@ public class PortalService extends Service {
         /* Build the manufacturer/product concatenated string.
          * This value is used to save/load resolution overrides */
         if (-1 != mid && -1 != pid) {
-            mMonitorID = Integer.toHexString((int) mid & 0xFFFF) + Integer.toHexString((int) pid & 0xFFFF);
+            mMonitorID = Integer.toHexString(mid & 0xFFFF) + Integer.toHexString(pid & 0xFFFF);
             Log.d(TAG, "parseEDID mMonitorId:" + mMonitorID);
         }
 
@@ -910,7 +908,7 @@ public class PortalService extends Service {
 
         if (mLapdockDisplayAttached) {
            if (mapcount > 0) {
-              mLapdockVgaDisplayAttached = lapdockOnly ? false : true;
+              mLapdockVgaDisplayAttached = !lapdockOnly;
               Log.d(TAG, "getMonitorResolutions lapdock VGA attached:" + mLapdockVgaDisplayAttached);
            }
             if (!mLapdockVgaDisplayAttached) {
