@@ -15,6 +15,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Surface;
 
@@ -201,7 +202,7 @@ public class EvbridgeService extends Service
     {
         // This action comes from SystemSettingContentObserver, which uses the setting name as the
         // action. A null value, meaning the setting is unset, is consumed without an update.
-        if (intent.getAction().equals("time_12_24"))
+        if (intent.getAction().equals(Settings.System.TIME_12_24))
         {
             String value = intent.getStringExtra("value");
             if (value != null)
@@ -240,7 +241,7 @@ public class EvbridgeService extends Service
 
     private boolean callStateEvent(Intent intent)
     {
-        if (intent.getAction().equals("android.intent.action.PHONE_STATE"))
+        if (intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED))
         {
             String value = intent.getStringExtra("state");
             if (value != null)
@@ -254,7 +255,7 @@ public class EvbridgeService extends Service
 
     private boolean localeChangeEvent(Intent intent)
     {
-        if (intent.getAction().equals("android.intent.action.LOCALE_CHANGED"))
+        if (intent.getAction().equals(Intent.ACTION_LOCALE_CHANGED))
         {
             // Reads this process's default locale rather than anything in the intent.
             String locale = Locale.getDefault().toString();
@@ -266,7 +267,7 @@ public class EvbridgeService extends Service
 
     private boolean configurationChangeEvent(Intent intent)
     {
-        if (intent.getAction().equals("android.intent.action.CONFIGURATION_CHANGED"))
+        if (intent.getAction().equals(Intent.ACTION_CONFIGURATION_CHANGED))
         {
             updateInputConfiguration();
             return true;
@@ -305,8 +306,9 @@ public class EvbridgeService extends Service
 
         ContentResolver cr = getContentResolver();
 
-        time_fmt_observer = new SystemSettingContentObserver(handler, this, "time_12_24");
-        cr.registerContentObserver(Settings.System.getUriFor("time_12_24"), false, time_fmt_observer);
+        time_fmt_observer = new SystemSettingContentObserver(handler, this, Settings.System.TIME_12_24);
+        cr.registerContentObserver(Settings.System.getUriFor(Settings.System.TIME_12_24), false,
+                                   time_fmt_observer);
 
         intent_receiver = new IntentReceiver(this);
         IntentFilter filter = new IntentFilter();
@@ -318,7 +320,7 @@ public class EvbridgeService extends Service
         filter.addAction(Intent.ACTION_LOCALE_CHANGED);
         filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
         filter.addAction("com.motorola.internal.intent.action.MOTO_PASSWD_HIDE_CHAR");
-        filter.addAction("android.intent.action.PHONE_STATE");
+        filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         registerReceiver(intent_receiver, filter);
     }
 
