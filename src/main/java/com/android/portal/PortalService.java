@@ -604,7 +604,7 @@ public class PortalService extends Service {
     }
 
     private void updateLCDBacklight(int state) {
-        IPowerManager mPm = IPowerManager.Stub.asInterface
+        IPowerManager powerManager = IPowerManager.Stub.asInterface
             (ServiceManager.getService(Context.POWER_SERVICE));
         int brightness;
 
@@ -625,10 +625,10 @@ public class PortalService extends Service {
         }
 
         Log.i(TAG, "updateLCDBacklight to: " + brightness);
-        if (mPm != null) {
+        if (powerManager != null) {
             boolean userid = (brightness != -1);
             try {
-                mPm.setHardBacklightBrightness(userid, brightness);
+                powerManager.setHardBacklightBrightness(userid, brightness);
             } catch (Exception ex) {
                 Log.i(TAG, "updateLCDBacklight Update Failed ..." + ex);
             }
@@ -872,7 +872,7 @@ public class PortalService extends Service {
     }
 
     private void getMonitorResolutions() {
-        int VerifyList[] = null;
+        int verifyList[] = null;
         int verifyCount = 0;
         boolean lapdockOnly = false;
 
@@ -884,7 +884,7 @@ public class PortalService extends Service {
         int mapcount = PortalServiceJni.getPortalParameter(PortalServiceJni.PORTAL_PARAM_HDMI_RES_LIST_CNT);
         Log.d(TAG, "getMonitorResolutions count:" + mapcount);
         if (mapcount > 0) {
-            VerifyList = new int[mapcount];
+            verifyList = new int[mapcount];
             mResolutionList = new int[mapcount];
             for (int ii = 0; ii < mapcount; ii++) {
 
@@ -900,7 +900,7 @@ public class PortalService extends Service {
                }
                if (mLapdockDisplayAttached &&
                   lapdockResolutionAllowed(index)) {
-                  VerifyList[verifyCount] = index;
+                  verifyList[verifyCount] = index;
                   verifyCount++;
                }
             }
@@ -914,12 +914,12 @@ public class PortalService extends Service {
             if (!mLapdockVgaDisplayAttached) {
                 mResolutionList = LAPDOCK_RESOLUTIONS;
             }
-            else if (null != VerifyList && verifyCount != 0) {
+            else if (null != verifyList && verifyCount != 0) {
                 int[] resList = new int[verifyCount];
                 // Recollect the first set of resolutions
                 for (int ii=0; ii < verifyCount; ii++)
                   {
-                      resList[ii] = VerifyList[ii];
+                      resList[ii] = verifyList[ii];
                       // find the preferred resolution using order of priority
                       if (PortalServiceJni.PORTAL_HDMI_RES_19_50HZ == resList[ii] &&
                                 !mNativeWebtopResolutionPresent) {
